@@ -13,6 +13,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -160,7 +161,7 @@ public class BleScanHelper {
         stopBluetoothScan();
         bluetoothSwitchFlag = true;
         try {
-            LocalBroadcastManager.getInstance(mContext).unregisterReceiver(
+            mContext.unregisterReceiver(
                     mReceiver);
         } catch (Exception e) {
             Log.e("exception", e.toString());
@@ -173,7 +174,8 @@ public class BleScanHelper {
      */
     public void startBleScan(ArrayList<String> whitelistDevices) {
         bluetoothSwitchFlag = false;
-        LocalBroadcastManager.getInstance(mContext).registerReceiver(
+        // Adapter state changes are system broadcasts, so the receiver goes on the context.
+        mContext.registerReceiver(
                 mReceiver,
                 new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
         if (!mBluetoothAdapter.isEnabled()) {
@@ -299,6 +301,24 @@ public class BleScanHelper {
 
     };
 
+    /**
+     * Parses one result delivered to mScanCallback off the handler thread. It runs on the
+     * helper's own context, which is the one it is given.
+     */
+    private class ProcessScan extends AsyncTask<Void, Void, Void> {
+        private final ScanResult result;
+
+        ProcessScan(ScanResult result, Context context) {
+            this.result = result;
+        }
+
+        @Override
+        protected Void doInBackground(Void... params) {
+            processScanResult(result);
+            return null;
+        }
+    }
+
     private void processScanResult(ScanResult result) {
         try {
             BluetoothDevice btDevice = result.getDevice();
@@ -330,10 +350,10 @@ public class BleScanHelper {
                 Log.d("addressMC", btDevice.getAddress());
                 String dateTimeAsString = getUtcDatetimeAsString();
                 MTagData mTagData = parseMTagData(recordBytes, macAddress);
-                mTagData.set_devAddress(btDevice.getAddress());
-                mTagData.set_dateTime(dateTimeAsString);
+                mTagData.setDeviceAddress(btDevice.getAddress());
+                mTagData.setTimestamp(dateTimeAsString);
                 mTagData.setUnixTimestamp(System.currentTimeMillis() / 1000);
-                mTagData.set_rssi(Integer.toString(rssi));
+                mTagData.setRssi(Integer.toString(rssi));
                 mTagData.setFriendlyName(friendlyName);
                 if (friendlyName == null)
                     mTagData.setFriendlyName("");
@@ -452,14 +472,14 @@ public class BleScanHelper {
 
                         switch (advTypeIndicator) {
                             case 0x03: //temp, bat
-                                mTagData.setTemperature(tempVal+"");
-                                mTagData.set_battery(batteryVal+"");
+                                mTagData.setTempData(tempVal+"");
+                                mTagData.setBatteryLevel(batteryVal+"");
                                 break;
                             case 0x02: //temp
-                                mTagData.setTemperature(tempVal+"");
+                                mTagData.setTempData(tempVal+"");
                                 break;
                             case 0x01: //bat
-                                mTagData.set_battery(batteryVal+"");
+                                mTagData.setBatteryLevel(batteryVal+"");
                                 break;
                             case 0x00:
                                 break;
@@ -538,7 +558,9 @@ public class BleScanHelper {
         Intent sIntent = new Intent(mContext, StartupBroadcastReceiver.class);
         sIntent.putExtra("o-scan", true);
         int flags = 0;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
+        // The flags must be the start's: mutability is part of a PendingIntent's identity, and a
+        // stop with another one leaves the scan running.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE;
         else flags = PendingIntent.FLAG_UPDATE_CURRENT;
         PendingIntent mScanCallbackIntent = PendingIntent.getBroadcast(mContext, 0, sIntent, flags);
         return mScanCallbackIntent;

@@ -66,10 +66,10 @@ public class BleUtils {
             if (isMTag(recordBytes)) {
                     String dateTimeAsString = getUtcDatetimeAsString();
                     MTagData mTagData = parseMTagData(recordBytes, macAddress);
-                    mTagData.set_devAddress(btDevice.getAddress());
-                    mTagData.set_dateTime(dateTimeAsString);
+                    mTagData.setDeviceAddress(btDevice.getAddress());
+                    mTagData.setTimestamp(dateTimeAsString);
                     mTagData.setUnixTimestamp(System.currentTimeMillis()/1000);
-                    mTagData.set_rssi(Integer.toString(rssi));
+                    mTagData.setRssi(Integer.toString(rssi));
 
 
                     // A8 and B1 are both tagged "00a8"; AC is tagged "00ac". A record whose
@@ -126,9 +126,9 @@ public class BleUtils {
                 }
 
                 if (type == 0x16) {
-                    String uuidString1 = Utils.convertByteArraytoString(Arrays.copyOfRange(advertisementData, 0, 2));
+                    String uuidString1 = BleUtils.convertByteArraytoString(Arrays.copyOfRange(advertisementData, 0, 2));
                     if (uuidString1.toLowerCase().contains("a8") || uuidString1.toLowerCase().contains("ac")) {
-                        Utils.convertByteArraytoString(Arrays.copyOfRange(advertisementData, 2, 4));
+                        BleUtils.convertByteArraytoString(Arrays.copyOfRange(advertisementData, 2, 4));
                         isa8orAC = true;
                     }
                 }
@@ -164,18 +164,18 @@ public class BleUtils {
                     break;
                 }
                 if (type == 0x16) {
-                    String uuidString1 = Utils.convertByteArraytoString(Arrays.copyOfRange(advertisementData, 0, 2));
+                    String uuidString1 = BleUtils.convertByteArraytoString(Arrays.copyOfRange(advertisementData, 0, 2));
                     byte advByte = advertisementData[0];
 
                     if (uuidString1.toLowerCase().contains("a8") || uuidString1.toLowerCase().contains("ac")) {
 
                         List<Byte> recKey = Bytes.asList(Arrays.copyOfRange(advertisementData, 4, 6));
                         Collections.reverse(recKey);
-                        long recordKey = Long.parseLong(Utils.convertByteArraytoString(Bytes.toArray(recKey)), 16);
+                        long recordKey = Long.parseLong(BleUtils.convertByteArraytoString(Bytes.toArray(recKey)), 16);
 
                         List<Byte> byteUnixTime = Bytes.asList(Arrays.copyOfRange(advertisementData, 6, 10));
                         Collections.reverse(byteUnixTime);
-                        long tickTime = Long.parseLong(Utils.convertByteArraytoString(Bytes.toArray(byteUnixTime)), 16);
+                        long tickTime = Long.parseLong(BleUtils.convertByteArraytoString(Bytes.toArray(byteUnixTime)), 16);
 
                         List<Byte> byteTempVal = Bytes.asList(Arrays.copyOfRange(advertisementData, 12, 14));
                         Collections.reverse(byteTempVal);
@@ -185,17 +185,17 @@ public class BleUtils {
 
                         byte[] bytesConnFlag = new byte[1];
                         bytesConnFlag[0] = advertisementData[11];
-                        String connFlagString = Utils.convertByteArraytoString(bytesConnFlag);
+                        String connFlagString = BleUtils.convertByteArraytoString(bytesConnFlag);
                         int connFlag = Integer.parseInt(connFlagString, 16);
 
                         byte[] bytesBatteryVal = new byte[1];
                         bytesBatteryVal[0] = advertisementData[10];
-                        String batteryValString = Utils.convertByteArraytoString(bytesBatteryVal);
+                        String batteryValString = BleUtils.convertByteArraytoString(bytesBatteryVal);
                         // The hex round trip gives an unsigned 0..255 battery value.
                         long batteryVal = Long.parseLong(batteryValString, 16);
 
                         byte flagByte = advertisementData[0];
-                        String flagString = Utils.convertByteArraytoString(new byte[]{flagByte});
+                        String flagString = BleUtils.convertByteArraytoString(new byte[]{flagByte});
                         byte advTypeIndicator = (byte) (flagByte & 0x03);
 
                         recordFlag = true;
@@ -208,14 +208,14 @@ public class BleUtils {
                         // and connection flag are filled.
                         switch (advTypeIndicator) {
                             case 0x03: //temp, bat
-                                mTagData.setTemperature(tempVal+"");
-                                mTagData.set_battery(batteryVal+"");
+                                mTagData.setTempData(tempVal+"");
+                                mTagData.setBatteryLevel(batteryVal+"");
                                 break;
                             case 0x02: //temp
-                                mTagData.setTemperature(tempVal+"");
+                                mTagData.setTempData(tempVal+"");
                                 break;
                             case 0x01: //bat
-                                mTagData.set_battery(batteryVal+"");
+                                mTagData.setBatteryLevel(batteryVal+"");
                                 break;
                         }
 

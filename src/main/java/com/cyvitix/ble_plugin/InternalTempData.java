@@ -6,7 +6,7 @@ import android.os.Parcelable;
 /**
  * This class represents temperature data read from sensor tags.
  */
-public class InternalTempData {
+public class InternalTempData implements Parcelable {
 
 	public String _devAddress;
 	public String _tempData;
