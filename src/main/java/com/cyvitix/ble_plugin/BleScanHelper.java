@@ -145,7 +145,7 @@ public class BleScanHelper {
                     }
                 }
                 if (mHandler != null)
-                    mHandler.removeCallbacks(startScan);
+                    mHandler.removeCallbacksAndMessages(null);
                 startStopScan = false;
             } catch (Exception e) {
                 Log.e("bleOff", e.toString());

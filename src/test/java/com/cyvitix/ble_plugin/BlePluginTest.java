@@ -179,6 +179,17 @@ public class BlePluginTest {
     }
 
     @Test
+    public void stopScanWithinTheStartDelayKeepsTheScanFromStarting() {
+        send("startScan", null);
+        Intent started = shadowOf(app).getNextStartedService();
+        ServiceController<BleService> service = Robolectric.buildService(BleService.class, started).create().startCommand(0, 1);
+        send("stopScan", null);
+        service.destroy();
+        shadowOf(service.get().bleScanHelper.mHandlerThread.getLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(scanner().getActiveScans().isEmpty());
+    }
+
+    @Test
     public void locationFixesGoOutUntilStopLocation() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         assertEquals("started Location", send("startLocation", null));
