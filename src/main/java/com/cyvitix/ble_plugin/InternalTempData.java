@@ -152,7 +152,7 @@ public class InternalTempData implements Parcelable {
 	}
 
 	public int describeContents() {
-		return hashCode();
+		return 0;
 	}
 
 	/**

@@ -117,7 +117,7 @@ public class LocationData implements Parcelable{
 	}
 	
 	public int describeContents() {
-		return hashCode();
+		return 0;
 	}
 
 	/**

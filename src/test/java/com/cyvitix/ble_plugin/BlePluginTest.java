@@ -189,6 +189,17 @@ public class BlePluginTest {
         assertTrue(scanner().getActiveScans().isEmpty());
     }
 
+    /** A system Intent refuses extras that claim file descriptors; these carry none. */
+    @Test
+    public void sentDataClaimsNoFileDescriptors() {
+        LocationData location = new LocationData();
+        while (location.hashCode() % 2 == 0) location = new LocationData();
+        MTagData tag = new MTagData();
+        while (tag.hashCode() % 2 == 0) tag = new MTagData();
+        assertFalse(new Intent().putExtra("LocationExtra", location).hasFileDescriptors());
+        assertFalse(new Intent().putExtra("MtagSensorExtra", tag).hasFileDescriptors());
+    }
+
     @Test
     public void locationFixesGoOutUntilStopLocation() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
