@@ -118,7 +118,7 @@ public class BleUtils {
                 // A structure is read only if its end index, index+length, is strictly less than
                 // the array length. Otherwise the walk stops. This avoids the out-of-range copy
                 // that would otherwise throw.
-                if(index+recordBytes[index] + 1 < recordBytes.length) {
+                if(index+recordBytes[index] + 1 <= recordBytes.length) {
                     advertisementData = Arrays.copyOfRange(recordBytes, index + 2, index + recordBytes[index] + 1);
                 }
                 else{
@@ -157,7 +157,7 @@ public class BleUtils {
                 byte type = recordBytes[index + 1];
 
                 // Same bounds rule as isMTag, so both walks stop at the same structure.
-                if(index+recordBytes[index] + 1 < recordBytes.length) {
+                if(index+recordBytes[index] + 1 <= recordBytes.length) {
                     advertisementData = Arrays.copyOfRange(recordBytes, index + 2, index + recordBytes[index] + 1);
                 }
                 else{
