@@ -29,7 +29,7 @@ public class BlePlugin implements MethodChannel.MethodCallHandler {
     public static final String STREAM = "com.cyvitix.eventchannel/stream";
     private static Activity activity;
     private static Context context;
-    private PluginRegistry.Registrar registrarA;
+    private PluginRegistry.Registrar registrar;
     private Handler handler;
     final MethodChannel eventChannel;
     final MethodChannel bleChannel;
@@ -38,7 +38,7 @@ public class BlePlugin implements MethodChannel.MethodCallHandler {
     private EventChannel.EventSink mEventSink;
     private HandlerThread mHandlerThread;
 
-    public static BlePlugin blePluginA;
+    public static BlePlugin blePluginInstance;
     public static PluginRegistry.Registrar registrarInstance;
 
     /**
@@ -51,16 +51,16 @@ public class BlePlugin implements MethodChannel.MethodCallHandler {
         BlePlugin blePlugin = new BlePlugin(registrar);
         context = registrar.activeContext();
         activity = registrar.activity();
-        blePluginA = blePlugin;
+        blePluginInstance = blePlugin;
         registrarInstance = registrar;
         MethodChannel channel = new MethodChannel(registrar.messenger(), "tagbox_plugin");
         channel.setMethodCallHandler(blePlugin);
-        registrar.addRequestPermissionsResultListener(createAddRequestPermissionsResultListener());
+        registrar.addRequestPermissionsResultListener(createRequestPermissionsResultListener());
 
     }
 
     public static BlePlugin getInstance() {
-        return blePluginA;
+        return blePluginInstance;
     }
 
     public static PluginRegistry.Registrar getRegistrarInstance() {
@@ -68,7 +68,7 @@ public class BlePlugin implements MethodChannel.MethodCallHandler {
     }
 
     public BlePlugin(PluginRegistry.Registrar registrar) {
-        this.registrarA = registrar;
+        this.registrar = registrar;
         this.handler = new Handler(Looper.getMainLooper());
         this.eventChannel = new MethodChannel(registrar.messenger(), "event_channel");
         this.eventChannel.setMethodCallHandler(this);
@@ -90,8 +90,8 @@ public class BlePlugin implements MethodChannel.MethodCallHandler {
         if (call.method.equals("startScan")) {
             // Stopping first makes the service restart with the new whitelist extra instead of
             // keeping the old one.
-            Intent mServiceIntent = new Intent(registrarA.context(), BleService.class);
-            registrarA.context().stopService(mServiceIntent);
+            Intent mServiceIntent = new Intent(registrar.context(), BleService.class);
+            registrar.context().stopService(mServiceIntent);
             if (call.arguments != null) {
                 // The arguments must be a list of strings, or the cast throws.
                 ArrayList<String> whitelistArgs = (ArrayList<String>) call.arguments;
@@ -104,22 +104,22 @@ public class BlePlugin implements MethodChannel.MethodCallHandler {
             // From API 26 a background start needs startForegroundService, and the service must
             // then call startForeground promptly.
             if (Build.VERSION.SDK_INT >= 26) {
-                registrarA.context().startForegroundService(mServiceIntent);
+                registrar.context().startForegroundService(mServiceIntent);
             } else {
-                registrarA.context().startService(mServiceIntent);
+                registrar.context().startService(mServiceIntent);
             }
 
             result.success("started BLE scan");
         }
 
         if (call.method.equals("startLocation")) {
-            Intent mServiceIntentA = new Intent(registrarA.context(), LocationService.class);
-            registrarA.context().stopService(mServiceIntentA);
+            Intent mServiceIntent = new Intent(registrar.context(), LocationService.class);
+            registrar.context().stopService(mServiceIntent);
 
             if (Build.VERSION.SDK_INT >= 26) {
-                registrarA.context().startForegroundService(mServiceIntentA);
+                registrar.context().startForegroundService(mServiceIntent);
             } else {
-                registrarA.context().startService(mServiceIntentA);
+                registrar.context().startService(mServiceIntent);
             }
 
             result.success("started Location");
@@ -127,12 +127,12 @@ public class BlePlugin implements MethodChannel.MethodCallHandler {
         
         // stopScan and stopLocation send no result back.
         if (call.method.equals("stopScan")) {
-            Intent mServiceIntent = new Intent(registrarA.context(), BleService.class);
-            registrarA.context().stopService(mServiceIntent);
+            Intent mServiceIntent = new Intent(registrar.context(), BleService.class);
+            registrar.context().stopService(mServiceIntent);
         }
         if (call.method.equals("stopLocation")) {
-            Intent mServiceIntentA = new Intent(registrarA.context(), LocationService.class);
-            registrarA.context().stopService(mServiceIntentA);
+            Intent mServiceIntent = new Intent(registrar.context(), LocationService.class);
+            registrar.context().stopService(mServiceIntent);
         }
 
         if (call.method.equals("checkBluetooth")) {
@@ -194,8 +194,8 @@ public class BlePlugin implements MethodChannel.MethodCallHandler {
         }
 
         if(call.method.equals("checkBlePermission")){
-            System.out.println("CheckBlePermission "+Utils.checkBLlePermission(context));
-            result.success(Utils.checkBLlePermission(context));
+            System.out.println("CheckBlePermission "+Utils.checkBlePermission(context));
+            result.success(Utils.checkBlePermission(context));
         }
 
         if (call.method.equals("logged_in_native")){
@@ -206,7 +206,7 @@ public class BlePlugin implements MethodChannel.MethodCallHandler {
 
     }
 
-    private static PluginRegistry.RequestPermissionsResultListener createAddRequestPermissionsResultListener() {
+    private static PluginRegistry.RequestPermissionsResultListener createRequestPermissionsResultListener() {
 
         return new PluginRegistry.RequestPermissionsResultListener() {
 

@@ -31,7 +31,7 @@ public class Utils {
         ActivityCompat.requestPermissions(activity, blePermissions(), 90);
     }
 
-    public static boolean checkBLlePermission(Context context) {
+    public static boolean checkBlePermission(Context context) {
         for (String permission : blePermissions()) {
             if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                 return false;
