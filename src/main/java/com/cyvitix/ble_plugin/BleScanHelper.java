@@ -111,9 +111,9 @@ public class BleScanHelper {
      * duplicates. An empty list adds nothing; if filters stays empty, the scan matches every
      * device. ScanFilter.Builder rejects a malformed address with IllegalArgumentException.
      */
-    public void setQTagWhitelist(ArrayList<String> reagionsLabel) {
-        if (reagionsLabel.size() > 0) {
-            for (String tagId : reagionsLabel) {
+    public void setQTagWhitelist(ArrayList<String> tagIds) {
+        if (tagIds.size() > 0) {
+            for (String tagId : tagIds) {
                 ScanFilter mScanFilter = new ScanFilter.Builder()
                         .setDeviceAddress(tagId)
                         .build();
@@ -384,8 +384,8 @@ public class BleScanHelper {
                 // Type 0x16 is Service Data. Its first two bytes are tested as hex text for "a8"
                 // or "ac" anywhere in the four chars.
                 if (type == 0x16) {
-                    String uuidString1 = convertByteArraytoString(Arrays.copyOfRange(advertisementData, 0, 2));
-                    if (uuidString1.toLowerCase().contains("a8") || uuidString1.toLowerCase().contains("ac")) {
+                    String uuidString = convertByteArraytoString(Arrays.copyOfRange(advertisementData, 0, 2));
+                    if (uuidString.toLowerCase().contains("a8") || uuidString.toLowerCase().contains("ac")) {
                         convertByteArraytoString(Arrays.copyOfRange(advertisementData, 2, 4));
                         isa8orAC = true;
                     }
@@ -420,10 +420,10 @@ public class BleScanHelper {
 
                 advertisementData = Arrays.copyOfRange(recordBytes, index + 2, index + recordBytes[index] + 1);
                 if (type == 0x16) {
-                    String uuidString1 = convertByteArraytoString(Arrays.copyOfRange(advertisementData, 0, 2));
+                    String uuidString = convertByteArraytoString(Arrays.copyOfRange(advertisementData, 0, 2));
                     byte advByte = advertisementData[0];
 
-                    if (uuidString1.toLowerCase().contains("a8") || uuidString1.toLowerCase().contains("ac")) {
+                    if (uuidString.toLowerCase().contains("a8") || uuidString.toLowerCase().contains("ac")) {
 
                         // Multi-byte fields are little-endian, so they are reversed before hex
                         // parsing. For example, bytes 34 12 become "1234", which is 4660.

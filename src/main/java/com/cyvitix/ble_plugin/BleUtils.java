@@ -126,8 +126,8 @@ public class BleUtils {
                 }
 
                 if (type == 0x16) {
-                    String uuidString1 = BleUtils.convertByteArraytoString(Arrays.copyOfRange(advertisementData, 0, 2));
-                    if (uuidString1.toLowerCase().contains("a8") || uuidString1.toLowerCase().contains("ac")) {
+                    String uuidString = BleUtils.convertByteArraytoString(Arrays.copyOfRange(advertisementData, 0, 2));
+                    if (uuidString.toLowerCase().contains("a8") || uuidString.toLowerCase().contains("ac")) {
                         BleUtils.convertByteArraytoString(Arrays.copyOfRange(advertisementData, 2, 4));
                         isa8orAC = true;
                     }
@@ -164,10 +164,10 @@ public class BleUtils {
                     break;
                 }
                 if (type == 0x16) {
-                    String uuidString1 = BleUtils.convertByteArraytoString(Arrays.copyOfRange(advertisementData, 0, 2));
+                    String uuidString = BleUtils.convertByteArraytoString(Arrays.copyOfRange(advertisementData, 0, 2));
                     byte advByte = advertisementData[0];
 
-                    if (uuidString1.toLowerCase().contains("a8") || uuidString1.toLowerCase().contains("ac")) {
+                    if (uuidString.toLowerCase().contains("a8") || uuidString.toLowerCase().contains("ac")) {
 
                         List<Byte> recKey = Bytes.asList(Arrays.copyOfRange(advertisementData, 4, 6));
                         Collections.reverse(recKey);
