@@ -78,7 +78,6 @@ public class BleScanHelper {
     public BleScanHelper(Context mContext) {
         this.mContext = mContext;
         whitelist = new ArrayList<>();
-        this.registrar = registrar;
         BluetoothManager mBluetoothManager = (BluetoothManager) mContext.getSystemService(Context.BLUETOOTH_SERVICE);
         mBluetoothAdapter = mBluetoothManager.getAdapter();
         // The context must implement OnScanListener or this cast throws ClassCastException. The
@@ -294,7 +293,6 @@ public class BleScanHelper {
                     }
 
                 }
-                mBluetoothAdapter.getState();
                 currBtStatus = mBluetoothAdapter.getState();
             }
         }
@@ -324,9 +322,7 @@ public class BleScanHelper {
             BluetoothDevice btDevice = result.getDevice();
             int rssi = result.getRssi();
             String macAddress = btDevice.getAddress();
-            if (result.getScanRecord() != null) {
-                int adFlag = result.getScanRecord().getAdvertiseFlags();
-            } else
+            if (result.getScanRecord() == null)
                 Log.d("addressNull", macAddress);
 
             String friendlyName = result.getScanRecord().getDeviceName();
@@ -455,7 +451,6 @@ public class BleScanHelper {
                         long batteryVal = Long.parseLong(batteryValString, 16);
 
                         byte flagByte = advertisementData[0];
-                        String flagString = convertByteArraytoString(new byte[]{flagByte});
                         // The low two bits of data byte 0 choose which of temperature and battery
                         // are set. Fields not chosen stay unset.
                         byte advTypeIndicator = (byte) (flagByte & 0x03);
@@ -535,7 +530,7 @@ public class BleScanHelper {
 
         // If the device clock reads earlier than 1506322751 epoch seconds, this returns an empty
         // string instead of a time.
-        if (date.getTime() / 1000L < (long) 1506322751)
+        if (date.getTime() / 1000L < 1506322751L)
             return "";
         else
             return utcTimeAsString;
@@ -550,8 +545,7 @@ public class BleScanHelper {
             // to the delivered intent.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE;
             else flags = PendingIntent.FLAG_UPDATE_CURRENT;
-            PendingIntent mScanCallbackIntent = PendingIntent.getBroadcast(mContext, 0, sIntent, flags);
-            return mScanCallbackIntent;
+            return PendingIntent.getBroadcast(mContext, 0, sIntent, flags);
     }
 
     PendingIntent getScanCallbackIntentStop() {
@@ -562,8 +556,7 @@ public class BleScanHelper {
         // stop with another one leaves the scan running.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE;
         else flags = PendingIntent.FLAG_UPDATE_CURRENT;
-        PendingIntent mScanCallbackIntent = PendingIntent.getBroadcast(mContext, 0, sIntent, flags);
-        return mScanCallbackIntent;
+        return PendingIntent.getBroadcast(mContext, 0, sIntent, flags);
     }
 
 

@@ -44,9 +44,7 @@ public class BleUtils {
             BluetoothDevice btDevice = result.getDevice();
             int rssi = result.getRssi();
             String macAddress = btDevice.getAddress();
-            if (result.getScanRecord() != null) {
-                int adFlag = result.getScanRecord().getAdvertiseFlags();
-            } else
+            if (result.getScanRecord() == null)
                 Log.d("addressNull", macAddress);
 
             String friendlyName = result.getScanRecord().getDeviceName();
@@ -195,7 +193,6 @@ public class BleUtils {
                         long batteryVal = Long.parseLong(batteryValString, 16);
 
                         byte flagByte = advertisementData[0];
-                        String flagString = BleUtils.convertByteArraytoString(new byte[]{flagByte});
                         byte advTypeIndicator = (byte) (flagByte & 0x03);
 
                         recordFlag = true;
@@ -253,7 +250,7 @@ public class BleUtils {
         final String utcTimeAsString = utcTimeFormatter.format(date);
 
         // A clock earlier than 1506322751 epoch seconds yields an empty date string.
-        if (date.getTime() / 1000l < (long) 1506322751)
+        if (date.getTime() / 1000L < 1506322751L)
             return "";
         else
             return utcTimeAsString;
