@@ -103,7 +103,7 @@ public class BlePlugin implements MethodChannel.MethodCallHandler {
 
             // From API 26 a background start needs startForegroundService, and the service must
             // then call startForeground promptly.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 registrar.context().startForegroundService(mServiceIntent);
             } else {
                 registrar.context().startService(mServiceIntent);
@@ -116,7 +116,7 @@ public class BlePlugin implements MethodChannel.MethodCallHandler {
             Intent mServiceIntent = new Intent(registrar.context(), LocationService.class);
             registrar.context().stopService(mServiceIntent);
 
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 registrar.context().startForegroundService(mServiceIntent);
             } else {
                 registrar.context().startService(mServiceIntent);
@@ -180,7 +180,7 @@ public class BlePlugin implements MethodChannel.MethodCallHandler {
         if(call.method.equals("checkAndroidVersion")){
             Log.d("AndroidVersionPlugin",Build.VERSION.SDK_INT+" ");
             // Returns false on API 29 and above, true below.
-            if(Build.VERSION.SDK_INT >= 29){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
                 result.success(false);
             }else{
                 result.success(true);

@@ -78,7 +78,7 @@ public class BleService extends Service implements BleScanHelper.OnScanListener 
     /** The notification a foreground service shows, on its own channel from API 26. */
     static Notification foregroundNotification(Context context, String channelId, String title, int icon) {
         Notification.Builder builder;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager notificationManager =
                     (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.createNotificationChannel(
